@@ -192,8 +192,6 @@ public class MailSender {
                 props.put("mail.store.protocol", "pop3");
                 props.put("mail.transport.protocol", "smtp");
 
-                final String username = user;
-                final String password = pwd;
                 // getDefaultInstance returns one Session shared by the whole JVM, so the props and
                 // authenticator from the first call stay in effect for later calls in the same
                 // process.
@@ -203,8 +201,8 @@ public class MailSender {
                             protected PasswordAuthentication
                             getPasswordAuthentication() {
                                 return new
-                                        PasswordAuthentication(username,
-                                        password);
+                                        PasswordAuthentication(user,
+                                        pwd);
                             }
                         }
                 );
