@@ -133,13 +133,13 @@ public class MailSender {
             ps.flush();
             // the password is logged masked, one '*' per character
             int len = pwd.length();
-            String temp = "";
+            String maskedPwd = "";
             // The mask has the same length as the password, e.g. "abc" is logged as "***"; an
             // empty password logs nothing after the label.
-            while (temp.length() < len) {
-                temp += "*";
+            while (maskedPwd.length() < len) {
+                maskedPwd += "*";
             }
-            ps.write("Password: " + temp);
+            ps.write("Password: " + maskedPwd);
             ps.newLine();
             ps.write("From E-mail Address: " + fromemail);
             ps.newLine();
